@@ -1731,6 +1731,7 @@ public final class TrainingScreen {
 			break;
 		}
 		case 3: {
+			if (game.soundOn) soundPlayer.play(0);
 			cursor.update();
 			if (cursor.isActive()) {
 				cursor.reset();
