@@ -40,6 +40,18 @@ public class GameCoreTest {
 	}
 
 	@Test
+	public void aRightToLeftLocaleSwapsTheSoftKeyLabels() throws Exception {
+		assertEquals(Strings.selectKeyLabel, GameDriver.get(game.screen, "leftLabel"));
+		System.setProperty("microedition.locale", "he-IL");
+		try {
+			game = GameDriver.start();
+			assertEquals(Strings.backKeyLabel, GameDriver.get(game.screen, "leftLabel"));
+		} finally {
+			System.clearProperty("microedition.locale");
+		}
+	}
+
+	@Test
 	public void leftAndRightGoThroughTheFourModesAndWrap() throws Exception {
 		int[] expected = { 1, 2, 3, 0 };
 		for (int i = 0; i < 4; i++) {
