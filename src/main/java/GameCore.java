@@ -108,7 +108,6 @@ public final class GameCore extends GameCanvas implements Runnable {
 
 	public synchronized void quit() {
 		screen.dispose();
-		stop();
 		midlet.destroyApp(true);
 		midlet.notifyDestroyed();
 	}
