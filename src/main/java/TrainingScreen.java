@@ -2150,7 +2150,7 @@ public final class TrainingScreen {
 			}
 			game.textPainter.setGraphics(graphics);
 			game.textPainter.setText(String.valueOf(value));
-			game.textPainter.drawAt(cardX + cardX
+			game.textPainter.drawAt(cardX
 					+ (cardImage.getWidth() - cardWidth) / 2, cardY + Layout.topY);
 			game.textPainter.flush();
 			break;
@@ -2382,6 +2382,7 @@ public final class TrainingScreen {
 					} 
 				} else if (keyCode == KeyCodes.keyBack || keyCode == -KeyCodes.keyBack) {
 					practiceActive=true;	
+					introPending=true;
 					firstPending=true;
 					secondPending=true;
 					thirdPending=true;
