@@ -4,7 +4,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class TrainingScreen {
@@ -179,7 +178,7 @@ public final class TrainingScreen {
 		// The digit sprite moves with the card only in phases 3..5, which is the slide. In other
 		// phases digitSprite may be null or hold a different sheet.
 		if (digitSprite != null && state == 1 && phase > 2 && phase < 6) {
-			((Layer) digitSprite).setPosition(cardX, cardY + Layout.topY);
+			digitSprite.setPosition(cardX, cardY + Layout.topY);
 			digitSprite.paint(graphics);
 		}
 
@@ -292,13 +291,13 @@ public final class TrainingScreen {
 								digitSprite = new Sprite(arrowsImage, Layout.arrowSize,
 										Layout.arrowSize);
 								digitSprite.setFrame(2);
-								((Layer) digitSprite).setPosition(Layout.barX
+								digitSprite.setPosition(Layout.barX
 										+ Layout.arrowMargin - 2,
 										Layout.arrowMargin - 3);
 								digitSprite.paint(canvasBuffer.getImage()
 										.getGraphics());
 								digitSprite.setFrame(3);
-								((Layer) digitSprite).setPosition(screenWidth
+								digitSprite.setPosition(screenWidth
 										- (Layout.barX + Layout.arrowMargin + Layout.arrowSize)
 										- 2, Layout.arrowMargin - 3);
 								digitSprite.paint(canvasBuffer.getImage()
@@ -534,7 +533,7 @@ public final class TrainingScreen {
 								digitSprite = new Sprite(arrowsImage, Layout.arrowSize,
 										Layout.arrowSize);
 								digitSprite.setFrame(2);
-								((Layer) digitSprite).setPosition(numberX
+								digitSprite.setPosition(numberX
 										+ Layout.padding, itemY + numberYOffset
 										+ cursorIndex
 										* (itemY + game.titlePainter.getHeight()));
@@ -548,7 +547,7 @@ public final class TrainingScreen {
 									}
 								}
 								digitSprite.setFrame(3);
-								((Layer) digitSprite).setPosition(numberX
+								digitSprite.setPosition(numberX
 										+ numberImage.getWidth() - Layout.padding
 										- Layout.arrowSize, itemY + numberYOffset
 										+ cursorIndex
@@ -850,7 +849,7 @@ public final class TrainingScreen {
 					game.titlePainter.drawAt(soundLabelX, soundLabelY);
 					int soundIconX = soundLabelX
 							+ (screenWidth - (soundLabelX + game.titlePainter.getWidth() + tvX)) / 2;
-					((Layer) soundIcon).setPosition(soundIconX, soundLabelY);
+					soundIcon.setPosition(soundIconX, soundLabelY);
 					soundIcon.setFrame(soundMode);
 					soundIcon.paint(graphics);
 					game.titlePainter.flush();
@@ -973,16 +972,16 @@ public final class TrainingScreen {
 				int cardGapX = questionImage.getWidth() + 1;
 				int cardY = (Layout.contentHeight - questionImage
 						.getHeight() * 3) / 4;			
-				int digitXOffset = (questionImage.getWidth() - ((Layer) digitSprite)
+				int digitXOffset = (questionImage.getWidth() - digitSprite
 						.getWidth()) / 2;
-				int digitYOffset = (questionImage.getHeight() - ((Layer) digitSprite)
+				int digitYOffset = (questionImage.getHeight() - digitSprite
 						.getHeight()) / 2;
 				int col;
 				for (col = 0; col < 5; col++) {
 					canvasBuffer.addLayer(questionImage,barX
 							+ col * cardGapX,	cardY);
 					digitSprite.setFrame(col + 1);
-					((Layer) digitSprite).setPosition(barX
+					digitSprite.setPosition(barX
 							+ digitXOffset + col * cardGapX, cardY
 							+ digitYOffset);
 					digitSprite.paint(canvasBuffer.getImage().getGraphics());
@@ -992,7 +991,7 @@ public final class TrainingScreen {
 							cardY
 									+ (cardY + questionImage.getHeight()));
 					digitSprite.setFrame(col + 6);
-					((Layer) digitSprite).setPosition(barX + digitXOffset
+					digitSprite.setPosition(barX + digitXOffset
 							+ col * cardGapX, cardY + digitYOffset
 							+ (cardY + questionImage.getHeight()));
 					digitSprite.paint(canvasBuffer.getImage().getGraphics());
@@ -1006,31 +1005,31 @@ public final class TrainingScreen {
 					} else {
 						digitSprite.setFrame(0);
 					}
-					((Layer) digitSprite)
+					digitSprite
 							.setPosition(barX + digitXOffset + col
 									* cardGapX, cardY + digitYOffset
 									+ (cardY + questionImage.getHeight() << 1));
 					digitSprite.paint(canvasBuffer.getImage().getGraphics());
 				}
 				labelSprite.setFrame(3);
-				((Layer) labelSprite).setPosition(screenWidth
-						- Layout.padding - ((Layer) labelSprite).getWidth(), cardY + digitYOffset);
+				labelSprite.setPosition(screenWidth
+						- Layout.padding - labelSprite.getWidth(), cardY + digitYOffset);
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(2);
-				((Layer) labelSprite).setPosition(screenWidth
-						- Layout.padding - ((Layer) labelSprite).getWidth(), cardY + digitYOffset
+				labelSprite.setPosition(screenWidth
+						- Layout.padding - labelSprite.getWidth(), cardY + digitYOffset
 						+ (cardY + questionImage.getHeight()));
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(3);
-				((Layer) labelSprite).setPosition(screenWidth
-						- Layout.padding - ((Layer) labelSprite).getWidth(), cardY
+				labelSprite.setPosition(screenWidth
+						- Layout.padding - labelSprite.getWidth(), cardY
 						+ digitYOffset + (cardY + questionImage.getHeight() << 1));
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(0);
-				((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), cardY + digitYOffset);
+				labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), cardY + digitYOffset);
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(1);
-				((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), cardY + digitYOffset + (cardY + questionImage.getHeight() << 1));
+				labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), cardY + digitYOffset + (cardY + questionImage.getHeight() << 1));
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				break;
 			case 1:
@@ -1038,16 +1037,16 @@ public final class TrainingScreen {
 				cardY = (Layout.contentHeight - questionImage
 						.getHeight() * 3) / 4;
 
-				digitXOffset = (questionImage.getWidth() - ((Layer) digitSprite)
+				digitXOffset = (questionImage.getWidth() - digitSprite
 						.getWidth()) / 2;
-				digitYOffset = (questionImage.getHeight() - ((Layer) digitSprite)
+				digitYOffset = (questionImage.getHeight() - digitSprite
 						.getHeight()) / 2;
 				
 				for (col = 0; col < 6; col++) {
 					canvasBuffer.addLayer(questionImage,barX
 							+ col * cardGapX, cardY);
 					digitSprite.setFrame(col + 1);
-					((Layer) digitSprite).setPosition(barX
+					digitSprite.setPosition(barX
 							+ digitXOffset + col * cardGapX, cardY + digitYOffset);
 					digitSprite.paint(canvasBuffer.getImage().getGraphics());
 				}
@@ -1056,7 +1055,7 @@ public final class TrainingScreen {
 							cardY
 									+ (cardY + questionImage.getHeight()));
 					digitSprite.setFrame(col + 7);
-					((Layer) digitSprite).setPosition(barX + digitXOffset
+					digitSprite.setPosition(barX + digitXOffset
 							+ col * cardGapX, cardY + digitYOffset
 							+ (cardY + questionImage.getHeight()));
 					digitSprite.paint(canvasBuffer.getImage().getGraphics());
@@ -1070,7 +1069,7 @@ public final class TrainingScreen {
 					} else {
 						digitSprite.setFrame(0);
 					}
-					((Layer) digitSprite)
+					digitSprite
 							.setPosition(barX + digitXOffset + col
 									* cardGapX, cardY + digitYOffset
 									+ (cardY + questionImage.getHeight() << 1));
@@ -1078,39 +1077,39 @@ public final class TrainingScreen {
 				}
 				
 				labelSprite.setFrame(3);
-				((Layer) labelSprite).setPosition(screenWidth
-						- Layout.padding - ((Layer) labelSprite).getWidth(), cardY + digitYOffset);
+				labelSprite.setPosition(screenWidth
+						- Layout.padding - labelSprite.getWidth(), cardY + digitYOffset);
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(2);
-				((Layer) labelSprite).setPosition(screenWidth
-						- Layout.padding - ((Layer) labelSprite).getWidth(), cardY + digitYOffset
+				labelSprite.setPosition(screenWidth
+						- Layout.padding - labelSprite.getWidth(), cardY + digitYOffset
 						+ (cardY + questionImage.getHeight()));
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(3);
-				((Layer) labelSprite).setPosition(screenWidth
-						- Layout.padding - ((Layer) labelSprite).getWidth(), cardY
+				labelSprite.setPosition(screenWidth
+						- Layout.padding - labelSprite.getWidth(), cardY
 						+ digitYOffset + (cardY + questionImage.getHeight() << 1));
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(0);
-				((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), cardY + digitYOffset);
+				labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), cardY + digitYOffset);
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(1);
-				((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), cardY + digitYOffset + (cardY + questionImage.getHeight() << 1));
+				labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), cardY + digitYOffset + (cardY + questionImage.getHeight() << 1));
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				break;
 			case 2:
 				cardGapX = questionImage.getWidth() + 1;
 				cardY = (Layout.contentHeight - questionImage
 						.getHeight() * 3) / 4;			
-				digitXOffset = (questionImage.getWidth() - ((Layer) digitSprite)
+				digitXOffset = (questionImage.getWidth() - digitSprite
 						.getWidth()) / 2;
-				digitYOffset = (questionImage.getHeight() - ((Layer) digitSprite)
+				digitYOffset = (questionImage.getHeight() - digitSprite
 						.getHeight()) / 2;
 				for (col = 0; col < 5; col++) {
 					canvasBuffer.addLayer(questionImage,barX
 							+ col * cardGapX, cardY);
 					digitSprite.setFrame(col + 2);
-					((Layer) digitSprite).setPosition(barX
+					digitSprite.setPosition(barX
 							+ digitXOffset + col * cardGapX, cardY + digitYOffset);
 					digitSprite.paint(canvasBuffer.getImage().getGraphics());
 				}
@@ -1123,7 +1122,7 @@ public final class TrainingScreen {
 					} else {
 						digitSprite.setFrame(col + 5);
 					}
-					((Layer) digitSprite).setPosition(barX + digitXOffset
+					digitSprite.setPosition(barX + digitXOffset
 							+ col * cardGapX, cardY + digitYOffset
 							+ (cardY + questionImage.getHeight()));
 					digitSprite.paint(canvasBuffer.getImage().getGraphics());
@@ -1133,46 +1132,46 @@ public final class TrainingScreen {
 							cardY
 									+ (cardY + questionImage.getHeight() << 1));
 					digitSprite.setFrame(col + 9);
-					((Layer) digitSprite)
+					digitSprite
 							.setPosition(barX + digitXOffset + col
 									* cardGapX, cardY + digitYOffset
 									+ (cardY + questionImage.getHeight() << 1));
 					digitSprite.paint(canvasBuffer.getImage().getGraphics());
 				}
 				labelSprite.setFrame(3);
-				((Layer) labelSprite).setPosition(screenWidth
-						- Layout.padding - ((Layer) labelSprite).getWidth(), cardY + digitYOffset);
+				labelSprite.setPosition(screenWidth
+						- Layout.padding - labelSprite.getWidth(), cardY + digitYOffset);
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(2);
-				((Layer) labelSprite).setPosition(screenWidth
-						- Layout.padding - ((Layer) labelSprite).getWidth(), cardY + digitYOffset
+				labelSprite.setPosition(screenWidth
+						- Layout.padding - labelSprite.getWidth(), cardY + digitYOffset
 						+ (cardY + questionImage.getHeight()));
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(3);
-				((Layer) labelSprite).setPosition(screenWidth
-						- Layout.padding - ((Layer) labelSprite).getWidth(), cardY
+				labelSprite.setPosition(screenWidth
+						- Layout.padding - labelSprite.getWidth(), cardY
 						+ digitYOffset + (cardY + questionImage.getHeight() << 1));
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(0);
-				((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), cardY + digitYOffset);
+				labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), cardY + digitYOffset);
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(1);
-				((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), cardY + digitYOffset + (cardY + questionImage.getHeight() << 1));
+				labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), cardY + digitYOffset + (cardY + questionImage.getHeight() << 1));
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				break;				
 			case 3:
 				cardGapX = questionImage.getWidth() + 1;
 				cardY = (Layout.contentHeight - (questionImage
 						.getHeight() << 2)) / 5;
-				digitXOffset = (questionImage.getWidth() - ((Layer) digitSprite)
+				digitXOffset = (questionImage.getWidth() - digitSprite
 						.getWidth()) / 2;
-				digitYOffset = (questionImage.getHeight() - ((Layer) digitSprite)
+				digitYOffset = (questionImage.getHeight() - digitSprite
 						.getHeight()) / 2;
 				for (col = 0; col < 2; col++) {
 					canvasBuffer.addLayer(questionImage,barX
 							+ col * cardGapX, cardY);
 					digitSprite.setFrame(col + 3);
-					((Layer) digitSprite).setPosition(barX
+					digitSprite.setPosition(barX
 							+ digitXOffset + col * cardGapX, cardY + digitYOffset);
 					digitSprite.paint(canvasBuffer.getImage().getGraphics());
 				}
@@ -1185,7 +1184,7 @@ public final class TrainingScreen {
 					} else {
 						digitSprite.setFrame(col + 3);
 					}
-					((Layer) digitSprite).setPosition(barX + digitXOffset
+					digitSprite.setPosition(barX + digitXOffset
 							+ col * cardGapX, cardY + digitYOffset
 							+ (cardY + questionImage.getHeight()));
 					digitSprite.paint(canvasBuffer.getImage().getGraphics());
@@ -1199,7 +1198,7 @@ public final class TrainingScreen {
 					} else {
 						digitSprite.setFrame(0);
 					}
-					((Layer) digitSprite)
+					digitSprite
 							.setPosition(barX + digitXOffset + col
 									* cardGapX, cardY + digitYOffset
 									+ (cardY + questionImage.getHeight() << 1));
@@ -1211,38 +1210,38 @@ public final class TrainingScreen {
 									+ (cardY + questionImage.getHeight())
 									* 3);
 					digitSprite.setFrame(col + 9);
-					((Layer) digitSprite).setPosition(barX + digitXOffset
+					digitSprite.setPosition(barX + digitXOffset
 							+ col * cardGapX, cardY + digitYOffset
 							+ (cardY + questionImage.getHeight()) * 3);
 					digitSprite.paint(canvasBuffer.getImage().getGraphics());
 				}
 				labelSprite.setFrame(4);
-				((Layer) labelSprite).setPosition(screenWidth
-						- Layout.padding - ((Layer) labelSprite).getWidth(), cardY + digitYOffset);
+				labelSprite.setPosition(screenWidth
+						- Layout.padding - labelSprite.getWidth(), cardY + digitYOffset);
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(3);
-				((Layer) labelSprite).setPosition(screenWidth
-						- Layout.padding - ((Layer) labelSprite).getWidth(), cardY + digitYOffset
+				labelSprite.setPosition(screenWidth
+						- Layout.padding - labelSprite.getWidth(), cardY + digitYOffset
 						+ (cardY + questionImage.getHeight()));
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(2);
-				((Layer) labelSprite).setPosition(screenWidth
-						- Layout.padding - ((Layer) labelSprite).getWidth(), cardY
+				labelSprite.setPosition(screenWidth
+						- Layout.padding - labelSprite.getWidth(), cardY
 						+ digitYOffset + (cardY + questionImage.getHeight() << 1));
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(4);
-				((Layer) labelSprite).setPosition(screenWidth
-						- Layout.padding - ((Layer) labelSprite).getWidth(), cardY
+				labelSprite.setPosition(screenWidth
+						- Layout.padding - labelSprite.getWidth(), cardY
 						+ digitYOffset + (cardY + questionImage.getHeight()) * 3);
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(0);
-				((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), cardY + digitYOffset);
+				labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), cardY + digitYOffset);
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				labelSprite.setFrame(0);
-				((Layer) labelSprite).setPosition(178, 43);
-				((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), cardY + digitYOffset + (cardY + questionImage.getHeight()));
+				labelSprite.setPosition(178, 43);
+				labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), cardY + digitYOffset + (cardY + questionImage.getHeight()));
 				labelSprite.setFrame(1);
-				((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), cardY + digitYOffset + (cardY + questionImage.getHeight()) * 3);
+				labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), cardY + digitYOffset + (cardY + questionImage.getHeight()) * 3);
 				labelSprite.paint(canvasBuffer.getImage().getGraphics());
 				break;	
 			}
@@ -1407,9 +1406,9 @@ public final class TrainingScreen {
 				// four rows, and a negative result is not clamped.
 				int spacingY = (bottomLabelTopY - questionImage
 						.getHeight() * 3) / 4;
-				int digitXOffset = (questionImage.getWidth() - ((Layer) digitSprite)
+				int digitXOffset = (questionImage.getWidth() - digitSprite
 						.getWidth()) / 2;
-				int digitYOffset = (questionImage.getHeight() - ((Layer) digitSprite)
+				int digitYOffset = (questionImage.getHeight() - digitSprite
 						.getHeight()) / 2;
 				int col;
 				switch (selectedIndex) {
@@ -1418,7 +1417,7 @@ public final class TrainingScreen {
 						canvasBuffer.addLayer(questionImage, barX
 								+ col * cardGapX, spacingY);
 						digitSprite.setFrame(col + 1);
-						((Layer) digitSprite).setPosition(barX
+						digitSprite.setPosition(barX
 								+ digitXOffset + col * cardGapX, spacingY
 										+ digitYOffset);
 						digitSprite
@@ -1429,7 +1428,7 @@ public final class TrainingScreen {
 								spacingY
 										+ (spacingY + questionImage.getHeight()));
 						digitSprite.setFrame(col + 6);
-						((Layer) digitSprite).setPosition(barX
+						digitSprite.setPosition(barX
 								+ digitXOffset + col * cardGapX, spacingY
 										+ digitYOffset
 										+ (spacingY + questionImage.getHeight()));
@@ -1445,7 +1444,7 @@ public final class TrainingScreen {
 						} else {
 							digitSprite.setFrame(0);
 						}
-						((Layer) digitSprite)
+						digitSprite
 								.setPosition(barX + digitXOffset + col
 										* cardGapX, spacingY + digitYOffset
 										+ (spacingY + questionImage.getHeight() << 1));
@@ -1453,27 +1452,27 @@ public final class TrainingScreen {
 								.getGraphics());
 					}
 					labelSprite.setFrame(3);
-					((Layer) labelSprite).setPosition(screenWidth
-							- Layout.padding - ((Layer) labelSprite).getWidth(), spacingY
+					labelSprite.setPosition(screenWidth
+							- Layout.padding - labelSprite.getWidth(), spacingY
 							+ digitYOffset);
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(2);
-					((Layer) labelSprite).setPosition(screenWidth
-							- Layout.padding - ((Layer) labelSprite).getWidth(), spacingY
+					labelSprite.setPosition(screenWidth
+							- Layout.padding - labelSprite.getWidth(), spacingY
 							+ digitYOffset
 							+ (spacingY + questionImage.getHeight()));
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(3);
-					((Layer) labelSprite).setPosition(screenWidth
-							- Layout.padding - ((Layer) labelSprite).getWidth(), spacingY
+					labelSprite.setPosition(screenWidth
+							- Layout.padding - labelSprite.getWidth(), spacingY
 							+ digitYOffset
 							+ (spacingY + questionImage.getHeight() << 1));
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(0);
-					((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), spacingY + digitYOffset);
+					labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), spacingY + digitYOffset);
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(1);
-					((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), spacingY + digitYOffset + (spacingY + questionImage.getHeight() << 1));
+					labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), spacingY + digitYOffset + (spacingY + questionImage.getHeight() << 1));
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					break;
 				case 1:
@@ -1481,7 +1480,7 @@ public final class TrainingScreen {
 						canvasBuffer.addLayer(questionImage, barX
 								+ col * cardGapX, spacingY);
 						digitSprite.setFrame(col + 1);
-						((Layer) digitSprite).setPosition(barX
+						digitSprite.setPosition(barX
 								+ digitXOffset + col * cardGapX, spacingY
 										+ digitYOffset);
 						digitSprite
@@ -1492,7 +1491,7 @@ public final class TrainingScreen {
 								spacingY
 										+ (spacingY + questionImage.getHeight()));
 						digitSprite.setFrame(col + 7);
-						((Layer) digitSprite).setPosition(barX
+						digitSprite.setPosition(barX
 								+ digitXOffset + col * cardGapX, spacingY
 										+ digitYOffset
 										+ (spacingY + questionImage.getHeight()));
@@ -1508,7 +1507,7 @@ public final class TrainingScreen {
 						} else {
 							digitSprite.setFrame(0);
 						}
-						((Layer) digitSprite)
+						digitSprite
 								.setPosition(barX + digitXOffset + col
 										* cardGapX, spacingY + digitYOffset
 										+ (spacingY + questionImage.getHeight() << 1));
@@ -1517,27 +1516,27 @@ public final class TrainingScreen {
 					}
 
 					labelSprite.setFrame(3);
-					((Layer) labelSprite).setPosition(screenWidth
-							- Layout.padding - ((Layer) labelSprite).getWidth(), spacingY
+					labelSprite.setPosition(screenWidth
+							- Layout.padding - labelSprite.getWidth(), spacingY
 							+ digitYOffset);
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(2);
-					((Layer) labelSprite).setPosition(screenWidth
-							- Layout.padding - ((Layer) labelSprite).getWidth(), spacingY
+					labelSprite.setPosition(screenWidth
+							- Layout.padding - labelSprite.getWidth(), spacingY
 							+ digitYOffset
 							+ (spacingY + questionImage.getHeight()));
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(3);
-					((Layer) labelSprite).setPosition(screenWidth
-							- Layout.padding - ((Layer) labelSprite).getWidth(), spacingY
+					labelSprite.setPosition(screenWidth
+							- Layout.padding - labelSprite.getWidth(), spacingY
 							+ digitYOffset
 							+ (spacingY + questionImage.getHeight() << 1));
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(0);
-					((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), spacingY + digitYOffset);
+					labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), spacingY + digitYOffset);
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(1);
-					((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), spacingY + digitYOffset + (spacingY + questionImage.getHeight() << 1));
+					labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), spacingY + digitYOffset + (spacingY + questionImage.getHeight() << 1));
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 
 					break;
@@ -1546,7 +1545,7 @@ public final class TrainingScreen {
 						canvasBuffer.addLayer(questionImage,barX
 								+ col * cardGapX, spacingY);
 						digitSprite.setFrame(col + 2);
-						((Layer) digitSprite).setPosition(barX
+						digitSprite.setPosition(barX
 								+ digitXOffset + col * cardGapX, spacingY
 										+ digitYOffset);
 						digitSprite
@@ -1561,7 +1560,7 @@ public final class TrainingScreen {
 						} else {
 							digitSprite.setFrame(col + 5);
 						}
-						((Layer) digitSprite).setPosition(barX
+						digitSprite.setPosition(barX
 								+ digitXOffset + col * cardGapX, spacingY
 										+ digitYOffset
 										+ (spacingY + questionImage.getHeight()));
@@ -1573,7 +1572,7 @@ public final class TrainingScreen {
 								+ col * cardGapX, spacingY
 								+ (spacingY + questionImage.getHeight() << 1));
 						digitSprite.setFrame(col + 9);
-						((Layer) digitSprite)
+						digitSprite
 								.setPosition(barX + digitXOffset + col
 										* cardGapX, spacingY + digitYOffset
 										+ (spacingY + questionImage.getHeight() << 1));
@@ -1582,42 +1581,42 @@ public final class TrainingScreen {
 					}
 
 					labelSprite.setFrame(3);
-					((Layer) labelSprite).setPosition(screenWidth
-							- Layout.padding - ((Layer) labelSprite).getWidth(), spacingY
+					labelSprite.setPosition(screenWidth
+							- Layout.padding - labelSprite.getWidth(), spacingY
 							+ digitYOffset);
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(2);
-					((Layer) labelSprite).setPosition(screenWidth
-							- Layout.padding - ((Layer) labelSprite).getWidth(), spacingY
+					labelSprite.setPosition(screenWidth
+							- Layout.padding - labelSprite.getWidth(), spacingY
 							+ digitYOffset
 							+ (spacingY + questionImage.getHeight()));
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(3);
-					((Layer) labelSprite).setPosition(screenWidth
-							- Layout.padding - ((Layer) labelSprite).getWidth(), spacingY
+					labelSprite.setPosition(screenWidth
+							- Layout.padding - labelSprite.getWidth(), spacingY
 							+ digitYOffset
 							+ (spacingY + questionImage.getHeight() << 1));
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(0);
-					((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), spacingY + digitYOffset);
+					labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), spacingY + digitYOffset);
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(1);
-					((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), spacingY + digitYOffset + (spacingY + questionImage.getHeight() << 1));
+					labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), spacingY + digitYOffset + (spacingY + questionImage.getHeight() << 1));
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					break;
 				case 3:
 					cardGapX = questionImage.getWidth() + 1;
 					spacingY = (bottomLabelTopY - (questionImage
 							.getHeight() << 2)) / 5;
-					digitXOffset = (questionImage.getWidth() - ((Layer) digitSprite)
+					digitXOffset = (questionImage.getWidth() - digitSprite
 							.getWidth()) / 2;
-					digitYOffset = (questionImage.getHeight() - ((Layer) digitSprite)
+					digitYOffset = (questionImage.getHeight() - digitSprite
 							.getHeight()) / 2;
 					for (col = 0; col < 2; col++) {
 						canvasBuffer.addLayer(questionImage,barX
 								+ col * cardGapX, spacingY - 2);
 						digitSprite.setFrame(col + 3);
-						((Layer) digitSprite).setPosition(barX
+						digitSprite.setPosition(barX
 								+ digitXOffset + col * cardGapX, spacingY + digitYOffset - 2);
 						digitSprite
 								.paint(canvasBuffer.getImage().getGraphics());
@@ -1631,7 +1630,7 @@ public final class TrainingScreen {
 						} else {
 							digitSprite.setFrame(col + 3);
 						}
-						((Layer) digitSprite).setPosition(barX
+						digitSprite.setPosition(barX
 								+ digitXOffset + col * cardGapX, spacingY
 										+ digitYOffset
 										+ (spacingY + questionImage.getHeight()) - 2);
@@ -1647,7 +1646,7 @@ public final class TrainingScreen {
 						} else {
 							digitSprite.setFrame(0);
 						}
-						((Layer) digitSprite)
+						digitSprite
 								.setPosition(barX + digitXOffset + col
 										* cardGapX, spacingY + digitYOffset
 										+ (spacingY + questionImage.getHeight() << 1) - 2);
@@ -1660,7 +1659,7 @@ public final class TrainingScreen {
 										+ (spacingY + questionImage.getHeight())
 										* 3 - 2);
 						digitSprite.setFrame(col + 9);
-						((Layer) digitSprite).setPosition(barX
+						digitSprite.setPosition(barX
 								+ digitXOffset + col * cardGapX, spacingY
 										+ digitYOffset
 										+ (spacingY + questionImage.getHeight()) * 3 - 2);
@@ -1669,33 +1668,33 @@ public final class TrainingScreen {
 					}
 
 					labelSprite.setFrame(4);
-					((Layer) labelSprite).setPosition(screenWidth
-							- Layout.padding - ((Layer) labelSprite).getWidth(), spacingY
+					labelSprite.setPosition(screenWidth
+							- Layout.padding - labelSprite.getWidth(), spacingY
 							+ digitYOffset - 2);
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(3);
-					((Layer) labelSprite).setPosition(screenWidth
-							- Layout.padding - ((Layer) labelSprite).getWidth(), spacingY
+					labelSprite.setPosition(screenWidth
+							- Layout.padding - labelSprite.getWidth(), spacingY
 							+ digitYOffset
 							+ (spacingY + questionImage.getHeight()) - 2);
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(2);
-					((Layer) labelSprite).setPosition(screenWidth
-							- Layout.padding - ((Layer) labelSprite).getWidth(), spacingY
+					labelSprite.setPosition(screenWidth
+							- Layout.padding - labelSprite.getWidth(), spacingY
 							+ digitYOffset
 							+ (spacingY + questionImage.getHeight() << 1) - 2);
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(4);
-					((Layer) labelSprite).setPosition(screenWidth
-							- Layout.padding - ((Layer) labelSprite).getWidth(), spacingY
+					labelSprite.setPosition(screenWidth
+							- Layout.padding - labelSprite.getWidth(), spacingY
 							+ digitYOffset
 							+ (spacingY + questionImage.getHeight()) * 3 - 2);
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(0);
-					((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), spacingY + digitYOffset - 2);
+					labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), spacingY + digitYOffset - 2);
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					labelSprite.setFrame(1);
-					((Layer) labelSprite).setPosition(screenWidth - Layout.padding - (((Layer) labelSprite).getWidth() << 1), spacingY + digitYOffset + (spacingY + questionImage.getHeight()) * 3 - 2);
+					labelSprite.setPosition(screenWidth - Layout.padding - (labelSprite.getWidth() << 1), spacingY + digitYOffset + (spacingY + questionImage.getHeight()) * 3 - 2);
 					labelSprite.paint(canvasBuffer.getImage().getGraphics());
 					break;
 				default:
@@ -1783,10 +1782,10 @@ public final class TrainingScreen {
 			// through, then keep it for the life of this screen. The label and arrow placement
 			// later relies on these values.
 			if (cardWidth == -1) {
-				cardWidth = ((Layer) digitSprite).getWidth();
+				cardWidth = digitSprite.getWidth();
 			}
 			if (cardHeight == -1) {
-				cardHeight = ((Layer) digitSprite).getHeight();
+				cardHeight = digitSprite.getHeight();
 			}
 
 			// The frame is the cursor value divided by 4, so four consecutive cursor frames show
@@ -1947,34 +1946,34 @@ public final class TrainingScreen {
 			// arrows above and below the card, and short screens show left and right arrows beside
 			// it.
 			if (Layout.height >= 298) {
-				int offsetY = ((cardImage.getHeight() - cardHeight) / 2 - ((Layer) labelSprite)
+				int offsetY = ((cardImage.getHeight() - cardHeight) / 2 - labelSprite
 						.getHeight()) / 2;
 				labelSprite.setFrame(0);
-				((Layer) labelSprite).setPosition((screenWidth
-						- ((Layer) labelSprite).getWidth()) / 2, cardY
-						- ((Layer) labelSprite).getHeight() - offsetY + Layout.topY);
+				labelSprite.setPosition((screenWidth
+						- labelSprite.getWidth()) / 2, cardY
+						- labelSprite.getHeight() - offsetY + Layout.topY);
 				labelSprite.paint(graphics);
 				labelSprite.setFrame(1);
-				((Layer) labelSprite).setPosition((screenWidth
-						- ((Layer) labelSprite).getWidth()) / 2, cardY
+				labelSprite.setPosition((screenWidth
+						- labelSprite.getWidth()) / 2, cardY
 						+ cardHeight + offsetY + Layout.topY);
 				labelSprite.paint(graphics);
 			} else {
 				labelSprite.setFrame(2);
-				((Layer) labelSprite).setPosition(cardX
-						- ((Layer) labelSprite).getWidth() - Layout.padding - 4, cardY
+				labelSprite.setPosition(cardX
+						- labelSprite.getWidth() - Layout.padding - 4, cardY
 						+ (cardImage.getHeight() - cardHeight) / 2
-						+ (cardHeight - ((Layer) labelSprite).getHeight()) / 2 - 4);
+						+ (cardHeight - labelSprite.getHeight()) / 2 - 4);
 				// At the limits of -28 and 28 the arrow that points further out is not drawn, so
 				// it shows that no further step is possible in that direction.
 				if (value != -28) {
 					labelSprite.paint(graphics);
 				}
 				labelSprite.setFrame(3);
-				((Layer) labelSprite).setPosition(cardX + cardWidth
+				labelSprite.setPosition(cardX + cardWidth
 						+ Layout.padding + 5, cardY
 						+ (cardImage.getHeight() - cardHeight) / 2
-						+ (cardHeight - ((Layer) labelSprite).getHeight()) / 2 - 4);
+						+ (cardHeight - labelSprite.getHeight()) / 2 - 4);
 				if (value != 28) {
 					labelSprite.paint(graphics);
 				}
@@ -1985,30 +1984,30 @@ public final class TrainingScreen {
 		}
 
 		case 12: {
-			int offsetY = ((cardImage.getHeight() - cardHeight) / 2 - ((Layer) labelSprite)
+			int offsetY = ((cardImage.getHeight() - cardHeight) / 2 - labelSprite
 					.getHeight()) / 2;
 			if (Layout.height >= 298) {
 				labelSprite.setFrame(0);
-				((Layer) labelSprite).setPosition((screenWidth
-						- ((Layer) labelSprite).getWidth()) / 2, cardY
-						- ((Layer) labelSprite).getHeight() - offsetY + Layout.topY);
+				labelSprite.setPosition((screenWidth
+						- labelSprite.getWidth()) / 2, cardY
+						- labelSprite.getHeight() - offsetY + Layout.topY);
 				labelSprite.paint(graphics);
 				labelSprite.setFrame(1);
-				((Layer) labelSprite).setPosition((screenWidth
-						- ((Layer) labelSprite).getWidth()) / 2, cardY
+				labelSprite.setPosition((screenWidth
+						- labelSprite.getWidth()) / 2, cardY
 						+ cardHeight + offsetY + Layout.topY);
 				labelSprite.paint(graphics);
 			} else {
 				labelSprite.setFrame(2);
-				((Layer) labelSprite).setPosition(cardX
-						- ((Layer) labelSprite).getWidth() - Layout.padding - 4, cardY
+				labelSprite.setPosition(cardX
+						- labelSprite.getWidth() - Layout.padding - 4, cardY
 						+ (cardImage.getHeight() - cardHeight) / 2
-						+ (cardHeight - ((Layer) labelSprite).getHeight()) / 2 - 4);
+						+ (cardHeight - labelSprite.getHeight()) / 2 - 4);
 				if (value != -28) {
 					labelSprite.paint(graphics);
 				}
 				labelSprite.setFrame(3);
-				((Layer) labelSprite).setPosition(cardX + cardWidth + Layout.padding + 5, cardY+ (cardImage.getHeight() - cardHeight) / 2+ (cardHeight - ((Layer) labelSprite).getHeight()) / 2 - 4);
+				labelSprite.setPosition(cardX + cardWidth + Layout.padding + 5, cardY+ (cardImage.getHeight() - cardHeight) / 2+ (cardHeight - labelSprite.getHeight()) / 2 - 4);
 				if (value != 28) {
 					labelSprite.paint(graphics);
 				}
