@@ -1,7 +1,5 @@
 import java.io.IOException;
-import java.util.Random;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -85,8 +83,6 @@ public final class TrainingScreen {
 	private static int keyRepeatCount = 0;
 
 	public TrainingScreen(Graphics graphics, GameCore game) {
-		new Random();
-
 		state = 0;
 		phase = 0;
 		cursor = new CardDeck();
@@ -131,20 +127,12 @@ public final class TrainingScreen {
 		keyReady = true;
 		this.graphics = graphics;
 		this.game = game;
-		Display.getDisplay(game.midlet);
 		screenWidth = Layout.width;
 		screenHeight = Layout.height;
 		slideSpeed = 5 * game.speedUnit;
 		soundPlayer = new SoundPlayer();
 		soundPlayer.load("/sound/projector.wav", 0);
-		introPending = true;
-		firstPending = true;
-		secondPending = true;
-		thirdPending = true;
 		practiceActive=true;
-		quizPending = true;
-		quizSecondPending = true;
-		quizThirdPending = true;
 		quizActive=false;
 	}
 
@@ -284,7 +272,6 @@ public final class TrainingScreen {
 										0, 0);
 								Image middleBar = ImageLoader.load("/training/bar-middle.png");
 								canvasBuffer.addLayer(middleBar, Layout.barX, -3);
-								middleBar.getWidth();
 								barHeight = middleBar.getHeight();
 								Image arrowsImage = ImageLoader
 										.load("/training/arrows.png");
@@ -883,7 +870,6 @@ public final class TrainingScreen {
 											- Layout.padding, labelY);
 					game.titlePainter.flush();
 				} else {
-					game.textPainter.getHeight();
 					game.titlePainter.setText(Strings.quitConfirmText);
 					game.titlePainter.drawAt(
 							(game.displayWidth - game.titlePainter
