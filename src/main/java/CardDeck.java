@@ -19,7 +19,7 @@ public final class CardDeck {
 	private final Random random = new Random();
 	private final int[] cards = new int[52];
 	private int dealt;
-	private int frame;
+	private int card;
 	private int target;
 
 	public CardDeck() {
@@ -35,9 +35,9 @@ public final class CardDeck {
 		}
 		for (int i = cards.length - 1; i > 0; i--) {
 			int j = random.nextInt(i + 1);
-			int card = cards[i];
+			int swap = cards[i];
 			cards[i] = cards[j];
-			cards[j] = card;
+			cards[j] = swap;
 		}
 		dealt = 0;
 		target = 0;
@@ -46,13 +46,13 @@ public final class CardDeck {
 	/**
 	 * Deals the next card and adds its value to the running count.
 	 */
-	public void update() {
-		frame = cards[dealt++];
-		target += VALUES[mode][frame / 4];
+	public void deal() {
+		card = cards[dealt++];
+		target += VALUES[mode][card / 4];
 	}
 
-	public int getFrame() {
-		return frame;
+	public int getCard() {
+		return card;
 	}
 
 	public int getTarget() {
@@ -62,7 +62,7 @@ public final class CardDeck {
 	/**
 	 * True when the deck has no card left to deal.
 	 */
-	public boolean isActive() {
+	public boolean isEmpty() {
 		return dealt == cards.length;
 	}
 }

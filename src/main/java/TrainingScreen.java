@@ -12,7 +12,7 @@ public final class TrainingScreen {
 	public int state;
 	private int phase;
 
-	private CardDeck cursor;
+	private CardDeck deck;
 	private Sprite digitSprite;
 	private Sprite labelSprite;
 	private Sprite soundIcon;
@@ -85,7 +85,7 @@ public final class TrainingScreen {
 	public TrainingScreen(Graphics graphics, GameCore game) {
 		state = 0;
 		phase = 0;
-		cursor = new CardDeck();
+		deck = new CardDeck();
 		digitSprite = null;
 		labelSprite = null;
 		soundIcon = null;
@@ -582,9 +582,9 @@ public final class TrainingScreen {
 				case 8: { // Start behavior
 					cursorIndex = 0;
 					bottomImage = null;
-					// The cursor's mode is taken from the chosen index right before the round
+					// The deck's mode is taken from the chosen index right before the round
 					// starts.
-					cursor.mode = (byte) selectedIndex;
+					deck.mode = (byte) selectedIndex;
 					state = 1;
 					phase = 0;
 					roundCounter = 0;
@@ -638,7 +638,7 @@ public final class TrainingScreen {
 					canvasBuffer.addLayer(barImage, Layout.barX, Layout.middleY - 3);
 					int barHeight = barImage.getHeight();
 
-					if (value == cursor.getTarget()) {
+					if (value == deck.getTarget()) {
 						game.textPainter.setText(Strings.correctText);
 						game.textPainter.drawAt((screenWidth - game.textPainter.getWidth()) / 2,
 								Layout.middleY + (barHeight - game.textPainter.getHeight()) / 2 + 2 - 3);
@@ -1717,9 +1717,9 @@ public final class TrainingScreen {
 		}
 		case 3: {
 			if (game.soundOn) soundPlayer.play(0);
-			cursor.update();
-			if (cursor.isActive()) {
-				cursor.reset();
+			deck.deal();
+			if (deck.isEmpty()) {
+				deck.reset();
 			}
 			cardX = screenWidth;
 			cardY = Layout.contentHeight / 3;
@@ -1774,9 +1774,9 @@ public final class TrainingScreen {
 				cardHeight = digitSprite.getHeight();
 			}
 
-			// The frame is the cursor value divided by 4, so four consecutive cursor frames show
-			// the same digit image.
-			digitSprite.setFrame(cursor.getFrame() / 4);
+			// The frame is the dealt card divided by 4, so the four cards of a rank show the same
+			// image.
+			digitSprite.setFrame(deck.getCard() / 4);
 			// cardStep is half the distance from the right edge to the left edge of a card centred
 			// on screen. Two steps from screenWidth therefore leave the card centred.
 			cardStep = (screenWidth - (screenWidth - cardWidth) / 2) / 2;
@@ -2020,8 +2020,8 @@ public final class TrainingScreen {
 			canvasBuffer.addLayer("/training/practice-bg_02.png", 0, 0);
 			canvasBuffer.addLayer("/training/bar-middle.png", Layout.barX, -3);
 			game.textPainter.setGraphics(canvasBuffer.getImage().getGraphics());
-			// The answer counts as correct only if it equals the cursor's target exactly.
-			if (value == cursor.getTarget()) {
+			// The answer counts as correct only if it equals the deck's target exactly.
+			if (value == deck.getTarget()) {
 				game.textPainter.setText(Strings.correctText);
 				game.textPainter.drawAt(
 						(screenWidth - game.textPainter.getWidth()) / 2,
@@ -2064,8 +2064,7 @@ public final class TrainingScreen {
 				game.titlePainter
 						.setGraphics(canvasBuffer.getImage().getGraphics());
 				game.titlePainter
-						.setText(new StringBuffer().append(Strings.answerPrefix)
-								.append(cursor.getTarget()).toString());
+						.setText(Strings.answerPrefix + deck.getTarget());
 				game.titlePainter.drawAt(
 						(screenWidth - game.titlePainter.getWidth()) / 2,
 						(bottomLabelTopY - game.titlePainter.getHeight()) / 2);
@@ -2490,7 +2489,7 @@ public final class TrainingScreen {
 						digitSprite = null;
 						phase = 0;
 						state = 0;
-						cursor.reset();
+						deck.reset();
 						
 						practiceActive = true;
 						introPending = true;
@@ -2502,7 +2501,7 @@ public final class TrainingScreen {
 						phase = 0;
 						state = 1;
 						roundCounter = 0;
-						cursor.reset();
+						deck.reset();
 					}
 				}
 			}

@@ -17,15 +17,15 @@ public class CardDeckTest {
 	private static void dealsAWholeDeckByItsValues(CardDeck deck, int mode, int sum) {
 		Set<Integer> seen = new HashSet<Integer>();
 		for (int i = 0; i < 52; i++) {
-			assertFalse(deck.isActive());
+			assertFalse(deck.isEmpty());
 			int before = deck.getTarget();
-			deck.update();
-			assertTrue(seen.add(deck.getFrame()));
-			assertEquals(VALUES[mode][deck.getFrame() / 4], deck.getTarget() - before);
+			deck.deal();
+			assertTrue(seen.add(deck.getCard()));
+			assertEquals(VALUES[mode][deck.getCard() / 4], deck.getTarget() - before);
 		}
 		assertEquals(52, seen.size());
 		assertEquals(sum, deck.getTarget());
-		assertTrue(deck.isActive());
+		assertTrue(deck.isEmpty());
 	}
 
 	@Test
@@ -44,7 +44,7 @@ public class CardDeckTest {
 		CardDeck deck = new CardDeck();
 		deck.mode = 1;
 		for (int i = 0; i < 30; i++) {
-			deck.update();
+			deck.deal();
 		}
 		deck.reset();
 		assertEquals(0, deck.getTarget());

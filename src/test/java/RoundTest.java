@@ -47,7 +47,7 @@ public class RoundTest {
 			GameDriver.press(RIGHT);
 		}
 		GameDriver.press(SELECT);
-		return (CardDeck) GameDriver.get(game.screen, "cursor");
+		return (CardDeck) GameDriver.get(game.screen, "deck");
 	}
 
 	/** Waits for the answer, noting each card dealt; returns its running count in the mode. */
@@ -55,7 +55,7 @@ public class RoundTest {
 		Map<Integer, Integer> dealt = new TreeMap<Integer, Integer>();
 		GameDriver.waitFor("the answer", () -> {
 			if (game.screen.state == 1 && GameDriver.screenInt("phase") == 5) {
-				dealt.put(GameDriver.screenInt("roundCounter"), deck.getFrame());
+				dealt.put(GameDriver.screenInt("roundCounter"), deck.getCard());
 			}
 			return game.screen.state == 1 && GameDriver.screenInt("phase") == 12;
 		});
