@@ -18,9 +18,9 @@ public final class TrainingScreen {
 	private Sprite soundIcon;
 
 	private boolean pendingLayout;
-	private boolean backgroundDirty;
 	private boolean cardsDirty;
-	private boolean labelDirty;
+	private boolean barDirty;
+	private boolean bottomDirty;
 
 	private Image backgroundImage;
 	private Image cardsImage;
@@ -90,9 +90,9 @@ public final class TrainingScreen {
 		labelSprite = null;
 		soundIcon = null;
 		pendingLayout = false;
-		backgroundDirty = false;
 		cardsDirty = false;
-		labelDirty = false;
+		barDirty = false;
+		bottomDirty = false;
 		backgroundImage = null;
 		cardsImage = null;
 		barImage = null;
@@ -203,9 +203,9 @@ public final class TrainingScreen {
 							selectedIndex = 0;
 							scrollOffset = 0;
 							backgroundImage = null;
-							backgroundDirty = true;
 							cardsDirty = true;
-							labelDirty = true;
+							barDirty = true;
+							bottomDirty = true;
 							firstPending = true;
 							secondPending = true;
 							thirdPending = true;
@@ -263,7 +263,7 @@ public final class TrainingScreen {
 					}
 					case 1: {
 						if (firstPending) {
-							if (cardsDirty) {
+							if (barDirty) {
 								canvasBuffer = null;
 								barImage = null;
 								canvasBuffer = new LayerBuffer(screenWidth,
@@ -312,7 +312,7 @@ public final class TrainingScreen {
 												.getHeight()) / 2 + 2 - 3);
 								game.textPainter.flush();
 								barImage = canvasBuffer.getImage();
-								cardsDirty = false;
+								barDirty = false;
 							}
 							firstPending = false;
 						}
@@ -337,7 +337,7 @@ public final class TrainingScreen {
 					}
 					case 3: {
 						if (thirdPending) {
-							if (labelDirty) {
+							if (bottomDirty) {
 								canvasBuffer = null;
 								bottomImage = null;
 								canvasBuffer = new LayerBuffer(screenWidth,
@@ -362,7 +362,7 @@ public final class TrainingScreen {
 								game.titlePainter.flush();
 
 								bottomImage = canvasBuffer.getImage();
-								labelDirty = false;
+								bottomDirty = false;
 							}
 							thirdPending = false;
 						}
@@ -449,7 +449,7 @@ public final class TrainingScreen {
 					}
 					case 6: {
 						if(quizSecondPending) {
-							if(cardsDirty) {
+							if(barDirty) {
 								canvasBuffer = null;
 								barImage = null;
 								canvasBuffer = new LayerBuffer(screenWidth,
@@ -479,7 +479,7 @@ public final class TrainingScreen {
 												.getHeight()) / 2 + 2 - 3);
 								game.textPainter.flush();
 								barImage = canvasBuffer.getImage();
-								cardsDirty = false;
+								barDirty = false;
 							}
 							quizSecondPending=false;
 						}
@@ -491,7 +491,7 @@ public final class TrainingScreen {
 					}
 					case 7: {
 						if(quizThirdPending) {
-							if(labelDirty) {
+							if(bottomDirty) {
 								bottomImage = null;
 								canvasBuffer = null;
 								canvasBuffer = new LayerBuffer (screenWidth,screenHeight
@@ -559,7 +559,7 @@ public final class TrainingScreen {
 								game.textPainter.drawAt(difficulty+"", numberX+Layout.padding+Layout.arrowSize+6, itemY + numberYOffset+(itemY + game.titlePainter.getHeight()+1));
 								game.textPainter.flush();							
 								bottomImage = canvasBuffer.getImage();
-								labelDirty = false;
+								bottomDirty = false;
 							}
 							quizThirdPending=false;
 						}
@@ -899,12 +899,12 @@ public final class TrainingScreen {
 
 	/**
 	 * buildCardScene builds the top reference grid of cards for the chosen mode when
-	 * backgroundDirty is set. Mode 3 uses four rows and cards2; the others use three rows and
+	 * cardsDirty is set. Mode 3 uses four rows and cards2; the others use three rows and
 	 * cards1. Frame numbers in the sheets pick which card face is shown, and the label frames mark
 	 * each row.
 	 */
 	private void buildCardScene() {
-		if (backgroundDirty) {
+		if (cardsDirty) {
 			canvasBuffer = null;
 			cardsImage = null;
 			canvasBuffer = new LayerBuffer(screenWidth, Layout.contentHeight);
@@ -1232,7 +1232,7 @@ public final class TrainingScreen {
 				break;	
 			}
 			cardsImage = canvasBuffer.getImage();
-			backgroundDirty = false;
+			cardsDirty = false;
 		}
 	}
 
@@ -1865,8 +1865,8 @@ public final class TrainingScreen {
 
 		case 7: {
 			cardX = screenWidth;
-			backgroundDirty = true;
-			labelDirty = true;
+			cardsDirty = true;
+			bottomDirty = true;
 			cardImage = null;
 			phase++;
 
@@ -1879,7 +1879,7 @@ public final class TrainingScreen {
 			break;
 		}
 		case 9: {
-			if (labelDirty) {
+			if (bottomDirty) {
 				bottomImage = null;
 				canvasBuffer = null;
 				
@@ -1896,7 +1896,7 @@ public final class TrainingScreen {
 				game.titlePainter.flush();
 
 				bottomImage = canvasBuffer.getImage();
-				labelDirty = false;
+				bottomDirty = false;
 			}
 			phase++;
 			break;
@@ -2234,14 +2234,14 @@ public final class TrainingScreen {
 					if (keyCode == -1 || keyCode == 50) {
 						scrollOffset -= game.titlePainter.getScrollStep();
 						
-						labelDirty=true;
+						bottomDirty=true;
 						phase=3;
 						practiceActive=true;
 						thirdPending=true;
 					} else if (keyCode == -6 || keyCode == 56) {
 						scrollOffset += game.titlePainter.getScrollStep();
 						
-						labelDirty=true;
+						bottomDirty=true;
 						phase=3;
 						practiceActive=true;
 						thirdPending=true;
@@ -2252,7 +2252,7 @@ public final class TrainingScreen {
 					if (keyCode == -1 || keyCode == 50) {
 						scrollOffset -= game.titlePainter.getScrollStep();
 						
-						labelDirty=true;
+						bottomDirty=true;
 						phase=3;
 						practiceActive=true;
 						thirdPending=true;
@@ -2260,22 +2260,22 @@ public final class TrainingScreen {
 					{ 
 						scrollOffset += game.titlePainter.getScrollStep();
 						
-						labelDirty=true;
+						bottomDirty=true;
 						phase=3;
 						practiceActive=true;
 						thirdPending=true;
 					} else if (keyCode == -2 || keyCode == 52) { // Left Key
 						selectedIndex--;
-						backgroundDirty=true;
 						cardsDirty=true;
+						barDirty=true;
 						phase=1;
 						practiceActive=true;
 						firstPending=true;
 						secondPending=true;
 					} else if (keyCode == -5 || keyCode == 54) { // Right Key
 						selectedIndex++;
-						backgroundDirty=true;
 						cardsDirty=true;
+						barDirty=true;
 						phase =1;
 						practiceActive=true;
 						firstPending=true;
@@ -2285,9 +2285,9 @@ public final class TrainingScreen {
 						// dirty flags force phases 5..7 to rebuild the title, the mode bar and the
 						// settings panel.
 						pendingLayout=true;
-						backgroundDirty=true;
 						cardsDirty=true;
-						labelDirty=true;
+						barDirty=true;
+						bottomDirty=true;
 						phase++;	
 						practiceActive=true;
 						secondPending=true;
@@ -2370,15 +2370,15 @@ public final class TrainingScreen {
 					firstPending=true;
 					secondPending=true;
 					thirdPending=true;
+					barDirty=true;
 					cardsDirty=true;
-					backgroundDirty=true;
 					phase=0;
 					
 				}	
 				// Every key in phase 7 marks the settings panel for a redraw, so the cursor,
 				// arrows and numbers are repainted. Even the select key re-arms the quiz, although
 				// phase has already moved on to 8.
-				labelDirty=true;
+				bottomDirty=true;
 				quizActive=true;
 				quizThirdPending=true;				
 				break;
@@ -2423,7 +2423,7 @@ public final class TrainingScreen {
 						if (Layout.height < 298) {
 							scrollOffset -= game.titlePainter.getScrollStep();
 							phase = 9;
-							labelDirty = true;
+							bottomDirty = true;
 						} else {
 							value++;
 							if (value > 28) {
@@ -2435,7 +2435,7 @@ public final class TrainingScreen {
 						if (Layout.height < 298) {
 							scrollOffset += game.titlePainter.getScrollStep();
 							phase = 9;
-							labelDirty = true;
+							bottomDirty = true;
 						} else {
 							value--;
 							if (value < -28) {
@@ -2450,7 +2450,7 @@ public final class TrainingScreen {
 								value = -28;
 							}
 							phase = 10;
-							backgroundDirty = true;
+							cardsDirty = true;
 						}
 					} else if (keyCode == -5 || keyCode == 54) {
 						if (Layout.height < 298) {
@@ -2459,7 +2459,7 @@ public final class TrainingScreen {
 								value = 28;
 							}
 							phase = 10;
-							backgroundDirty = true;
+							cardsDirty = true;
 						}
 					} else if (keyCode == KeyCodes.keyBack || keyCode == -KeyCodes.keyBack) {
 						menuOpen = true;
