@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -2158,16 +2159,16 @@ public final class TrainingScreen {
 			}
 			lastKeyTime = currentTime;
 
-			// Up is the default branch here. Any key that is not up (-1 or 50) is checked against
+			// Up is the default branch here. Any key that is not up (-1 or 2) is checked against
 			// down, select and back. The final else moves the cursor up and is skipped while the
 			// quit confirmation shows.
-			if (keyCode != -1 && keyCode != 50) {
-				if (keyCode == -6 || keyCode == 56) {
+			if (keyCode != -1 && keyCode != Canvas.KEY_NUM2) {
+				if (keyCode == -6 || keyCode == Canvas.KEY_NUM8) {
 					// The menu has four rows, 0..3: help, sound, main menu and quit. The cursor is
 					// clamped at both ends and does not wrap.
 					if (!confirming && ++cursorIndex > 3)
 						cursorIndex = 3;
-				} else if (keyCode == KeyCodes.keyOk || keyCode == 53
+				} else if (keyCode == KeyCodes.keyOk || keyCode == Canvas.KEY_NUM5
 						|| keyCode == KeyCodes.keyAlt || keyCode == -KeyCodes.keyAlt) {
 					switch (cursorIndex) {
 					case 0:
@@ -2216,9 +2217,9 @@ public final class TrainingScreen {
 					cursorIndex = 0;
 			}
 		} else if (menuOpen && scrolling) {
-			if (keyCode == -1 || keyCode == 50) {
+			if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
 				scrollOffset -= game.titlePainter.getScrollStep();
-			} else if (keyCode == -6 || keyCode == 56) {
+			} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM8) {
 				scrollOffset += game.titlePainter.getScrollStep();
 			} else if (keyCode == KeyCodes.keyBack || keyCode == -KeyCodes.keyBack) {
 				scrolling = false;
@@ -2231,14 +2232,14 @@ public final class TrainingScreen {
 				{
 					// Scrolling the help text in phase 3 or 4 rebuilds only the bottom panel.
 					// practiceActive and thirdPending are re-armed so that phase 3 runs once more.
-					if (keyCode == -1 || keyCode == 50) {
+					if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
 						scrollOffset -= game.titlePainter.getScrollStep();
 						
 						bottomDirty=true;
 						phase=3;
 						practiceActive=true;
 						thirdPending=true;
-					} else if (keyCode == -6 || keyCode == 56) {
+					} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM8) {
 						scrollOffset += game.titlePainter.getScrollStep();
 						
 						bottomDirty=true;
@@ -2249,14 +2250,14 @@ public final class TrainingScreen {
 					break;
 				}
 				case 4: {
-					if (keyCode == -1 || keyCode == 50) {
+					if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
 						scrollOffset -= game.titlePainter.getScrollStep();
 						
 						bottomDirty=true;
 						phase=3;
 						practiceActive=true;
 						thirdPending=true;
-					} else if (keyCode == -6 || keyCode == 56) 
+					} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM8) 
 					{ 
 						scrollOffset += game.titlePainter.getScrollStep();
 						
@@ -2264,7 +2265,7 @@ public final class TrainingScreen {
 						phase=3;
 						practiceActive=true;
 						thirdPending=true;
-					} else if (keyCode == -2 || keyCode == 52) { // Left Key
+					} else if (keyCode == -2 || keyCode == Canvas.KEY_NUM4) { // Left Key
 						selectedIndex--;
 						cardsDirty=true;
 						barDirty=true;
@@ -2272,7 +2273,7 @@ public final class TrainingScreen {
 						practiceActive=true;
 						firstPending=true;
 						secondPending=true;
-					} else if (keyCode == -5 || keyCode == 54) { // Right Key
+					} else if (keyCode == -5 || keyCode == Canvas.KEY_NUM6) { // Right Key
 						selectedIndex++;
 						cardsDirty=true;
 						barDirty=true;
@@ -2280,7 +2281,7 @@ public final class TrainingScreen {
 						practiceActive=true;
 						firstPending=true;
 						secondPending=true;
-					} else if (keyCode == KeyCodes.keyOk || keyCode == 53 || keyCode == KeyCodes.keyAlt || keyCode == -KeyCodes.keyAlt) {
+					} else if (keyCode == KeyCodes.keyOk || keyCode == Canvas.KEY_NUM5 || keyCode == KeyCodes.keyAlt || keyCode == -KeyCodes.keyAlt) {
 						// Pressing select advances to phase 5 and starts the quiz build chain. The
 						// dirty flags force phases 5..7 to rebuild the title, the mode bar and the
 						// settings panel.
@@ -2309,13 +2310,13 @@ public final class TrainingScreen {
 					break;
 				} 				
 				case 7: { // Third Quiz Part
-					if (keyCode == -1 || keyCode == 50) {
+					if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
 						cursorIndex--;
 						if (cursorIndex < 0) {
 							cursorIndex = 0;
 						} 
 				
-					} else if (keyCode == -6 || keyCode == 56) {
+					} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM8) {
 						
 						cursorIndex++;
 						if (cursorIndex > 1) {
@@ -2323,7 +2324,7 @@ public final class TrainingScreen {
 						}
 						
 					
-					} else if (keyCode == -2 || keyCode == 52) { // Left Key
+					} else if (keyCode == -2 || keyCode == Canvas.KEY_NUM4) { // Left Key
 						// The card count is limited to 1..20 and the difficulty to 1..5. Phase 7
 						// drawing hides an arrow at the same bounds.
 						switch (cursorIndex) {
@@ -2340,7 +2341,7 @@ public final class TrainingScreen {
 							}
 							break;
 					}
-				} else if (keyCode == -5 || keyCode == 54) { // Right Key
+				} else if (keyCode == -5 || keyCode == Canvas.KEY_NUM6) { // Right Key
 					switch (cursorIndex) {
 					case 0:
 						cardCount++;
@@ -2355,7 +2356,7 @@ public final class TrainingScreen {
 						}
 						break;
 					}
-				} else if (keyCode == KeyCodes.keyOk || keyCode == 53 || keyCode == KeyCodes.keyAlt || keyCode == -KeyCodes.keyAlt) {
+				} else if (keyCode == KeyCodes.keyOk || keyCode == Canvas.KEY_NUM5 || keyCode == KeyCodes.keyAlt || keyCode == -KeyCodes.keyAlt) {
 					phase++;
 					
 					// A different mode from the last quiz resets the rank to 1. The rank and
@@ -2406,7 +2407,7 @@ public final class TrainingScreen {
 					}
 					break;
 				case 12:
-					if (keyCode == 42) {
+					if (keyCode == Canvas.KEY_STAR) {
 						// The sign flips only for a nonzero value below 100. The answer starts at
 						// 100 in the constructor and is set to 0 in phase 8 before input, so this
 						// key does nothing on 0.
@@ -2415,7 +2416,7 @@ public final class TrainingScreen {
 						}
 						phase = 11;
 					}
-					else if (keyCode == -1 || keyCode == 50) {
+					else if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
 						// Screens shorter than 298 use up and down to scroll the help text and
 						// left and right to change the answer. Taller screens use up and down for
 						// the answer and ignore left and right here. The answer always stays in
@@ -2431,7 +2432,7 @@ public final class TrainingScreen {
 							}
 							phase = 11;
 						}
-					} else if (keyCode == -6 || keyCode == 56) {
+					} else if (keyCode == -6 || keyCode == Canvas.KEY_NUM8) {
 						if (Layout.height < 298) {
 							scrollOffset += game.titlePainter.getScrollStep();
 							phase = 9;
@@ -2443,7 +2444,7 @@ public final class TrainingScreen {
 							}
 							phase = 11;
 						}
-					} else if (keyCode == -2 || keyCode == 52) {
+					} else if (keyCode == -2 || keyCode == Canvas.KEY_NUM4) {
 						if (Layout.height < 298) {
 							value--;
 							if (value < -28) {
@@ -2452,7 +2453,7 @@ public final class TrainingScreen {
 							phase = 10;
 							cardsDirty = true;
 						}
-					} else if (keyCode == -5 || keyCode == 54) {
+					} else if (keyCode == -5 || keyCode == Canvas.KEY_NUM6) {
 						if (Layout.height < 298) {
 							value++;
 							if (value > 28) {
@@ -2464,12 +2465,12 @@ public final class TrainingScreen {
 					} else if (keyCode == KeyCodes.keyBack || keyCode == -KeyCodes.keyBack) {
 						menuOpen = true;
 						cursorIndex = 0;
-					} else if (keyCode == KeyCodes.keyOk || keyCode == 53 || keyCode == KeyCodes.keyAlt || keyCode == -KeyCodes.keyAlt) {
+					} else if (keyCode == KeyCodes.keyOk || keyCode == Canvas.KEY_NUM5 || keyCode == KeyCodes.keyAlt || keyCode == -KeyCodes.keyAlt) {
 						phase++;
 					}
 					break;
 				case 14:
-					if (keyCode == KeyCodes.keyOk || keyCode == 53 || keyCode == KeyCodes.keyAlt || keyCode == -KeyCodes.keyAlt) {
+					if (keyCode == KeyCodes.keyOk || keyCode == Canvas.KEY_NUM5 || keyCode == KeyCodes.keyAlt || keyCode == -KeyCodes.keyAlt) {
 						digitSprite = null;
 						charactersImage = null;
 						cardImage = null;
@@ -2485,7 +2486,7 @@ public final class TrainingScreen {
 				case 1: {
 					// Select returns to mode selection and forces a full practice rebuild. Back
 					// replays the round with the same settings from state 1, phase 0.
-					if (keyCode == KeyCodes.keyOk || keyCode == 53 || keyCode == KeyCodes.keyAlt || keyCode == -KeyCodes.keyAlt) {
+					if (keyCode == KeyCodes.keyOk || keyCode == Canvas.KEY_NUM5 || keyCode == KeyCodes.keyAlt || keyCode == -KeyCodes.keyAlt) {
 						digitSprite = null;
 						phase = 0;
 						state = 0;
