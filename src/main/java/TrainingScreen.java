@@ -32,7 +32,7 @@ public final class TrainingScreen {
 	private LayerBuffer canvasBuffer;
 
 	private int frameCounter;
-	private int slideSpeed;
+	private int holdFrames;
 	private int selectedIndex;
 	private int cardX;
 	private int cardY;
@@ -130,7 +130,7 @@ public final class TrainingScreen {
 		this.game = game;
 		screenWidth = Layout.width;
 		screenHeight = Layout.height;
-		slideSpeed = 5 * game.speedUnit;
+		holdFrames = 5 * game.speedUnit;
 		soundPlayer = new SoundPlayer();
 		soundPlayer.load("/sound/projector.wav", 0);
 		practiceActive=true;
@@ -1729,24 +1729,24 @@ public final class TrainingScreen {
 			}
 			cardImage = ImageLoader.load("/training/card-white.png");
 
-			// slideSpeed is the number of frames the card holds still, so a higher difficulty
+			// holdFrames is the number of frames the card holds still, so a higher difficulty
 			// gives a shorter look. Difficulty 1 gives 30 frames and difficulty 5 gives 6. Any
-			// value outside 1..5 keeps the previous slideSpeed.
+			// value outside 1..5 keeps the previous holdFrames.
 			switch (difficulty) {
 			case 1:
-				slideSpeed = 30;
+				holdFrames = 30;
 				break;
 			case 2:
-				slideSpeed = 24;
+				holdFrames = 24;
 				break;
 			case 3:
-				slideSpeed = 18;
+				holdFrames = 18;
 				break;
 			case 4:
-				slideSpeed = 12;
+				holdFrames = 12;
 				break;
 			case 5:
-				slideSpeed = 6;
+				holdFrames = 6;
 
 			}
 
@@ -1781,15 +1781,15 @@ public final class TrainingScreen {
 			// cardStep is half the distance from the right edge to the left edge of a card centred
 			// on screen. Two steps from screenWidth therefore leave the card centred.
 			cardStep = (screenWidth - (screenWidth - cardWidth) / 2) / 2;
-			// The card slides in, stays for slideSpeed frames, then slides out
+			// The card slides in, stays for holdFrames frames, then slides out
 			if (cardX != screenWidth - (cardStep << 1)
 					&& cardX > -cardImage.getWidth()) {
 				cardX -= cardStep;
 			} else if (cardX == screenWidth - (cardStep << 1)) {
-				// The pre-increment means the card holds for exactly slideSpeed frames before the
+				// The pre-increment means the card holds for exactly holdFrames frames before the
 				// step that takes it off the rest position; after that step the first branch
 				// carries it off screen.
-				if (++frameCounter == slideSpeed) {
+				if (++frameCounter == holdFrames) {
 					cardX -= cardStep;
 				}
 			} else {
@@ -2120,7 +2120,7 @@ public final class TrainingScreen {
 			game.titlePainter.flush();
 			backgroundImage = canvasBuffer.getImage();
 
-			slideSpeed = 20;
+			holdFrames = 20;
 			frameCounter = 0;
 			phase++;
 			break;
