@@ -580,7 +580,7 @@ public final class TrainingScreen {
 					break;
 				}
 				
-				case 8: { // Start behavior
+				case 8: {
 					cursorIndex = 0;
 					bottomImage = null;
 					// The deck's mode is taken from the chosen index right before the round
@@ -756,7 +756,7 @@ public final class TrainingScreen {
 					soundIcon = new Sprite(soundImage, soundImage.getWidth(),
 							soundImage.getHeight() / 4);
 				}
-			} catch (IOException _ex) {
+			} catch (IOException e) {
 			}
 
 			graphics.setColor(40, 60, 90);
@@ -2309,7 +2309,7 @@ public final class TrainingScreen {
 					}
 					break;
 				} 				
-				case 7: { // Third Quiz Part
+				case 7: {
 					if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
 						cursorIndex--;
 						if (cursorIndex < 0) {
